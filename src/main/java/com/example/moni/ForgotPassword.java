@@ -1,0 +1,5 @@
+package com.example.moni;
+
+public class ForgotPassword {
+	
+}
