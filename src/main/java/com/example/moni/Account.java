@@ -76,7 +76,7 @@ public class Account extends Activity {
         sp_zhhu = (Spinner) findViewById(R.id.account_sp_zhhu);
         List<SpinnerItem> lst=new ArrayList<SpinnerItem>();
         // 比赛站点只提供比赛账户
-        if(application.getWebSite().equals("contest.trade.example"))
+        if(application.getWebSite().equals("beta.trade.example"))
         	lst.add(new SpinnerItem("比赛账户","比赛账户"));
         else{
             lst.add(new SpinnerItem("免费账户","免费账户"));
@@ -157,7 +157,7 @@ public class Account extends Activity {
         String Url;
         // Every site other than the practice site, including the contest site, uses the contest
         // URL.
-        if(application.getWebSite().equals("practice.trade.example")){
+        if(application.getWebSite().equals("alpha.trade.example")){
         	Url=getResources().getString(R.string.url_asqx);
     	}else{
     		Url=getResources().getString(R.string.url_dasai);

@@ -159,7 +159,7 @@ public class Buy extends Activity {
 					Ck = false;Msg += "买入价格必须在"+ Pricedt + "----" + Pricezt + "区间！\n";
 				}
 				//判断股票是否已经涨停了
-				if((Pricedt == PriceS1) || ((PriceS1 == 0) && (Pricezx == Pricezt))){
+				if((Pricezt.doubleValue() == PriceS1.doubleValue()) || ((PriceS1 == 0) && (Pricezx.doubleValue() == Pricezt.doubleValue()))){
 					Ck = false;Msg += "该股票已涨停，不能以涨停价格买入！\n";
 				}
 				

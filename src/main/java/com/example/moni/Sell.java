@@ -108,7 +108,7 @@ public class Sell extends Activity {
 		});
 		String Url="";
 		// The same site test appears in GetHQ and MaiChu. All three must pick the same URL.
-		if (application.getWebSite().equals("site.stocksim.example")){
+		if (application.getWebSite().equals("alpha.trade.example")){
 			Url=getResources().getString(R.string.url_asqx);
 		}else{
 			Url=getResources().getString(R.string.url_dasai);		
@@ -150,7 +150,7 @@ public class Sell extends Activity {
 
 	public void GetHQ(String Code){
 		String Url="";
-		if (application.getWebSite().equals("site.stocksim.example")){
+		if (application.getWebSite().equals("alpha.trade.example")){
 			Url=getResources().getString(R.string.url_asqx);
 		}else{
 			Url=getResources().getString(R.string.url_dasai);		
@@ -270,7 +270,7 @@ public class Sell extends Activity {
 		
 		// Both limits are inclusive, so a price equal to dei or zh passes this check.
 		if(purchase>zh || purchase<dei){
-			Msg="您的委托价格超出了"+dei+"-----"+zh+"区间!\\n";
+			Msg="您的委托价格超出了"+dei+"-----"+zh+"区间!\n";
 			ChTrue=false;
 		}
 		// A sell at exactly dei is refused when the best bid already sits at dei, or when there is
@@ -278,7 +278,7 @@ public class Sell extends Activity {
 		// range message set above rather than appending to it.
 		if(dei.doubleValue()==PriceB1.doubleValue() || (PriceB1==0.0 && XPrice.doubleValue()==dei.doubleValue())){
 			if(purchase.doubleValue()==dei.doubleValue()){
-				Msg="该股票已跌停，不能以跌停价格卖出！\\n";
+				Msg="该股票已跌停，不能以跌停价格卖出！\n";
 				ChTrue=false;
 			}
 		}
@@ -292,7 +292,7 @@ public class Sell extends Activity {
 		// shown and nothing is sent.
 		if(ChTrue){
 			String Url="";
-			if (application.getWebSite().equals("site.stocksim.example")){
+			if (application.getWebSite().equals("alpha.trade.example")){
 				Url=getResources().getString(R.string.url_asqx);
 			}else{
 				Url=getResources().getString(R.string.url_dasai);		

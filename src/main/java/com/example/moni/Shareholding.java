@@ -55,7 +55,7 @@ public class Shareholding extends Activity {
 		sp_jyzh=(Spinner)findViewById(R.id.wd_sp_jyzh);
 		List<SpinnerItem> lst = new ArrayList<SpinnerItem>();
 		// The contest site offers only the contest account; every other site offers all three.
-		if (application.getWebSite().equals("contest.trading.example")) 
+		if (application.getWebSite().equals("beta.trade.example")) 
 		{
 			lst.add(new SpinnerItem("比赛账户","比赛账户"));	
 		}
@@ -71,7 +71,7 @@ public class Shareholding extends Activity {
 		String Url;
 		// Only the practice site uses url_asqx; every other site, including the contest site, uses
 		// url_dasai.
-		if (application.getWebSite().equals("practice.trading.example")) 
+		if (application.getWebSite().equals("alpha.trade.example")) 
 		{
 			Url=getResources().getString(R.string.url_asqx);
 		}
@@ -298,7 +298,7 @@ sp_jyzh.setSelection(0, false);
 		if (ListTrue)
 		{
 			String Url;
-			if (application.getWebSite().equals("practice.trading.example")) 
+			if (application.getWebSite().equals("alpha.trade.example")) 
 			{
 				Url=getResources().getString(R.string.url_asqx);
 			}

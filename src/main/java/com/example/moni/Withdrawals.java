@@ -75,7 +75,7 @@ public class Withdrawals extends Activity {
     	sp_jyzh = (Spinner)findViewById(R.id.wd_sp_jyzh);
         
         List<SpinnerItem> lst = new ArrayList<SpinnerItem>();
-        if (application.getWebSite().equals("contest.site.example"))
+        if (application.getWebSite().equals("beta.trade.example"))
         {
         	lst.add(new SpinnerItem("比赛账户", "比赛账户"));
         }
@@ -89,7 +89,7 @@ public class Withdrawals extends Activity {
     	sp_jyzh.setAdapter(adapter);
     	
     	String Url = "";    	
-    	if (application.getWebSite().equals("primary.site.example"))
+    	if (application.getWebSite().equals("alpha.trade.example"))
     	{
     		Url = getResources().getString(R.string.url_asqx);
     	}
@@ -201,7 +201,7 @@ public class Withdrawals extends Activity {
 		Boolean BCd = false;
 		
 		String Url = "";   	
-    	if (application.getWebSite().equals("primary.site.example"))
+    	if (application.getWebSite().equals("alpha.trade.example"))
     	{
     		Url = getResources().getString(R.string.url_asqx);
     	}
@@ -234,7 +234,7 @@ public class Withdrawals extends Activity {
 		if (ListTrue)
 		{
 			String Url = "";   	
-	    	if (application.getWebSite().equals("primary.site.example"))
+	    	if (application.getWebSite().equals("alpha.trade.example"))
 	    	{
 	    		Url = getResources().getString(R.string.url_asqx);
 	    	}
