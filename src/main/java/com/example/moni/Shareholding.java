@@ -165,14 +165,17 @@ public class Shareholding extends Activity {
 				if (scrollState ==0) 
 				{
 					// Loads only when scrolling has stopped (state 0, idle) with the last row on
-					// screen.
+					// screen; after the last page it says there is no more data.
 					if (view.getLastVisiblePosition() == view.getCount() - 1)
 					{
-						LoadRemnantListItem();
-					}
-					else
-					{
-						Toast.makeText(Shareholding.this, "没有数据了!", Toast.LENGTH_LONG).show();
+						if (ListTrue)
+						{
+							LoadRemnantListItem();
+						}
+						else
+						{
+							Toast.makeText(Shareholding.this, "没有数据了!", Toast.LENGTH_LONG).show();
+						}
 					}
 				}
 			}

@@ -130,7 +130,7 @@ public class Withdrawals extends Activity {
     			map.put("ItemID", id);
     			map.put("ItemCode", Code);
     			map.put("ItemCodeName", CodeName);
-    			map.put("ItemCount", Count);
+    			map.put("ItemCount", Count + "股");
     			listItem.add(map);
     		} catch (JSONException e) {
     			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
@@ -154,8 +154,11 @@ public class Withdrawals extends Activity {
                 if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //判断是否为最后一行
                     if(view.getLastVisiblePosition() == view.getCount() - 1) {
-                    	LoadRemnantListItem();           }else{
-                    	Toast.makeText(Withdrawals.this, "没有数据了!", Toast.LENGTH_LONG).show();   
+                    	if(ListTrue){
+                    		LoadRemnantListItem();
+                    	}else{
+                    		Toast.makeText(Withdrawals.this, "没有数据了!", Toast.LENGTH_LONG).show();
+                    	}
                     }
                 }
             }

@@ -82,6 +82,9 @@ public class RulesTest extends ScreenTest {
 		scrollToEnd(list);
 		assertEquals(12, list.getCount());
 		assertEquals(2, requests("asqx:cg"));
+		Withdrawals orders = tab(loginDemo(), R.id.btn_Withdrawals, Withdrawals.class);
+		scrollToEnd(orders.list);
+		assertEquals("没有数据了!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
