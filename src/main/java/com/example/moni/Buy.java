@@ -94,7 +94,7 @@ public class Buy extends Activity {
 		//行情显示
 		GetHQ(edt_code.getText().toString());
 		//读取账户信息
-		zh(((SpinnerItem)sp_zh.getSelectedItem()).GetID(),edt_code.getText().toString(),Double.parseDouble(edt_gpxj.getText().toString()));
+		zh(((SpinnerItem)sp_zh.getSelectedItem()).GetID(),edt_code.getText().toString(),con.StrToDouble(edt_gpxj.getText().toString()));
 
 		btn_Buy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);// 下划线
 		
@@ -111,7 +111,7 @@ public class Buy extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				String Code = edt_code.getText().toString();
 				if(con.BigCode(Code)){
-					zh(((SpinnerItem)sp_zh.getSelectedItem()).GetID(),Code,Double.parseDouble(edt_gpxj.getText().toString()));
+					zh(((SpinnerItem)sp_zh.getSelectedItem()).GetID(),Code,con.StrToDouble(edt_gpxj.getText().toString()));
 				}
 			}
 			@Override
@@ -128,7 +128,7 @@ public class Buy extends Activity {
 						//行情显示
 						GetHQ(Code);
 						//读取账户信息
-						zh(((SpinnerItem)sp_zh.getSelectedItem()).GetID(),Code,Double.parseDouble(edt_gpxj.getText().toString()));
+						zh(((SpinnerItem)sp_zh.getSelectedItem()).GetID(),Code,con.StrToDouble(edt_gpxj.getText().toString()));
 					}
 				}
 			}   
@@ -250,42 +250,47 @@ public class Buy extends Activity {
 		//联网获取数据，返回Json字符串
 		String Body=con.Post(Url ,params);
 		
-		Double zuoshou=Double.parseDouble(con.GetJson(Body, "zuoshou"));
-		Double buyjia1=Double.parseDouble(con.GetJson(Body, "buyjia1"));
-		Double buyjia2=Double.parseDouble(con.GetJson(Body, "buyjia2"));
-		Double buyjia3=Double.parseDouble(con.GetJson(Body, "buyjia3"));
-		Double buyjia4=Double.parseDouble(con.GetJson(Body, "buyjia4"));
-		Double buyjia5=Double.parseDouble(con.GetJson(Body, "buyjia5"));
-		Double selljia1=Double.parseDouble(con.GetJson(Body, "selljia1"));
-		Double selljia2=Double.parseDouble(con.GetJson(Body, "selljia2"));
-		Double selljia3=Double.parseDouble(con.GetJson(Body, "selljia3"));
-		Double selljia4=Double.parseDouble(con.GetJson(Body, "selljia4"));
-		Double selljia5=Double.parseDouble(con.GetJson(Body, "selljia5"));
+		try {
+			Double zuoshou=Double.parseDouble(con.GetJson(Body, "zuoshou"));
+			Double buyjia1=Double.parseDouble(con.GetJson(Body, "buyjia1"));
+			Double buyjia2=Double.parseDouble(con.GetJson(Body, "buyjia2"));
+			Double buyjia3=Double.parseDouble(con.GetJson(Body, "buyjia3"));
+			Double buyjia4=Double.parseDouble(con.GetJson(Body, "buyjia4"));
+			Double buyjia5=Double.parseDouble(con.GetJson(Body, "buyjia5"));
+			Double selljia1=Double.parseDouble(con.GetJson(Body, "selljia1"));
+			Double selljia2=Double.parseDouble(con.GetJson(Body, "selljia2"));
+			Double selljia3=Double.parseDouble(con.GetJson(Body, "selljia3"));
+			Double selljia4=Double.parseDouble(con.GetJson(Body, "selljia4"));
+			Double selljia5=Double.parseDouble(con.GetJson(Body, "selljia5"));
 		
-		tv_codename.setText(con.GetJson(Body, "codename"));
-		tv_buyjia1.setText(String.valueOf(buyjia1));tv_buyjia2.setText(String.valueOf(buyjia2));tv_buyjia3.setText(String.valueOf(buyjia3));
-		tv_buyjia4.setText(String.valueOf(buyjia4));tv_buyjia5.setText(String.valueOf(buyjia5));
-		tv_selljia1.setText(String.valueOf(selljia1));tv_selljia2.setText(String.valueOf(selljia2));tv_selljia3.setText(String.valueOf(selljia3));
-		tv_selljia4.setText(String.valueOf(selljia4));tv_selljia5.setText(String.valueOf(selljia5));
+			tv_codename.setText(con.GetJson(Body, "codename"));
+			tv_buyjia1.setText(String.valueOf(buyjia1));tv_buyjia2.setText(String.valueOf(buyjia2));tv_buyjia3.setText(String.valueOf(buyjia3));
+			tv_buyjia4.setText(String.valueOf(buyjia4));tv_buyjia5.setText(String.valueOf(buyjia5));
+			tv_selljia1.setText(String.valueOf(selljia1));tv_selljia2.setText(String.valueOf(selljia2));tv_selljia3.setText(String.valueOf(selljia3));
+			tv_selljia4.setText(String.valueOf(selljia4));tv_selljia5.setText(String.valueOf(selljia5));
 		
-		tv_zs.setText(String.valueOf(zuoshou));
-		tv_jk.setText(con.GetJson(Body, "jinkai"));
-		//报价高于昨收价时显示红色
-		if(zuoshou < buyjia1){tv_buyjia1.setTextColor(Color.RED);}
-		if(zuoshou < buyjia2){tv_buyjia2.setTextColor(Color.RED);}
-		if(zuoshou < buyjia3){tv_buyjia3.setTextColor(Color.RED);}
-		if(zuoshou < buyjia4){tv_buyjia4.setTextColor(Color.RED);}
-		if(zuoshou < buyjia5){tv_buyjia5.setTextColor(Color.RED);}
-		if(zuoshou < selljia1){tv_selljia1.setTextColor(Color.RED);}
-		if(zuoshou < selljia2){tv_selljia2.setTextColor(Color.RED);}
-		if(zuoshou < selljia3){tv_selljia3.setTextColor(Color.RED);}
-		if(zuoshou < selljia4){tv_selljia4.setTextColor(Color.RED);}
-		if(zuoshou < selljia5){tv_selljia5.setTextColor(Color.RED);}
+			tv_zs.setText(String.valueOf(zuoshou));
+			tv_jk.setText(con.GetJson(Body, "jinkai"));
+			//报价高于昨收价时显示红色，其余恢复黑色
+			for(TextView tv : new TextView[]{tv_buyjia1,tv_buyjia2,tv_buyjia3,tv_buyjia4,tv_buyjia5,tv_selljia1,tv_selljia2,tv_selljia3,tv_selljia4,tv_selljia5}){tv.setTextColor(Color.BLACK);}
+			if(zuoshou < buyjia1){tv_buyjia1.setTextColor(Color.RED);}
+			if(zuoshou < buyjia2){tv_buyjia2.setTextColor(Color.RED);}
+			if(zuoshou < buyjia3){tv_buyjia3.setTextColor(Color.RED);}
+			if(zuoshou < buyjia4){tv_buyjia4.setTextColor(Color.RED);}
+			if(zuoshou < buyjia5){tv_buyjia5.setTextColor(Color.RED);}
+			if(zuoshou < selljia1){tv_selljia1.setTextColor(Color.RED);}
+			if(zuoshou < selljia2){tv_selljia2.setTextColor(Color.RED);}
+			if(zuoshou < selljia3){tv_selljia3.setTextColor(Color.RED);}
+			if(zuoshou < selljia4){tv_selljia4.setTextColor(Color.RED);}
+			if(zuoshou < selljia5){tv_selljia5.setTextColor(Color.RED);}
 
-		edt_gpxj.setText(con.GetJson(Body, "selljia1"));
-		tv_zx.setText(con.GetJson(Body, "zuixin"));
+			edt_gpxj.setText(con.GetJson(Body, "selljia1"));
+			tv_zx.setText(con.GetJson(Body, "zuixin"));
 		
-		zhangdei(zuoshou,con.GetJson(Body, "code"),con.GetJson(Body, "codename"));
+			zhangdei(zuoshou,con.GetJson(Body, "code"),con.GetJson(Body, "codename"));
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	//计算涨停、跌停价格
@@ -294,7 +299,7 @@ public class Buy extends Activity {
 		String s = CodeName.substring(0,1);
 		String c = Code.substring(0,2);
 		
-		if((s.equals("s")) || (s.equals("*"))){
+		if((s.equalsIgnoreCase("s")) || (s.equals("*"))){
 			bl = 0.05;//ST,*ST股票
 		}
 		else{ if((c.equals("03")) || (c.equals("58"))){

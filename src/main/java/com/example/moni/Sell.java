@@ -76,14 +76,15 @@ public class Sell extends Activity {
 		id=con.StrToInt(bundle.getString("id"));
 		ZhName=bundle.getString("ZhName");
 		userid=con.StrToInt(bundle.getString("userid"));
-		// An id of 0 opens Shareholding, but onCreate does not return, so the request below still
-		// runs. The launching intent must carry extras, or getExtras returns null and reading it
-		// throws.
+		// An id of 0 opens Shareholding and closes this screen. The launching intent must carry
+		// extras, or getExtras returns null and reading it throws.
 		if (id==0){
 			Toast.makeText(this, "数据有误,请重新选择！", Toast.LENGTH_LONG).show();
 		   	intent = new Intent();  
 		   	intent.setClass(Sell.this, Shareholding.class);
 		    startActivity(intent);
+		    finish();
+		    return;
 		}
 		// The underline marks this screen's tab in the menu row.
 		btn_Sell.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); 
@@ -160,74 +161,78 @@ public class Sell extends Activity {
 		params__.add(new BasicNameValuePair("Code",Code));					
 		params__.add(new BasicNameValuePair("sing",con.MD5(""+application.getSing())));						
 		String Body=con.Post(Url,params__);
-		// There is no catch here. If any field is not numeric text, parseDouble throws and none of
-		// the labels below are updated.
-		Double zuoshou=Double.parseDouble(con.GetJson(Body,"zuoshou"));
-		Double buyjia1=Double.parseDouble(con.GetJson(Body,"buyjia1"));
-		Double buyjia2=Double.parseDouble(con.GetJson(Body,"buyjia2"));
-		Double buyjia3=Double.parseDouble(con.GetJson(Body,"buyjia3"));
-		Double buyjia4=Double.parseDouble(con.GetJson(Body,"buyjia4"));
-		Double buyjia5=Double.parseDouble(con.GetJson(Body,"buyjia5"));
-		Double selljia1=Double.parseDouble(con.GetJson(Body,"selljia1"));
-		Double selljia2=Double.parseDouble(con.GetJson(Body,"selljia2"));
-		Double selljia3=Double.parseDouble(con.GetJson(Body,"selljia3"));
-		Double selljia4=Double.parseDouble(con.GetJson(Body,"selljia4"));
-		Double selljia5=Double.parseDouble(con.GetJson(Body,"selljia5"));					
-		tv_codename.setText(con.GetJson(Body,"codename"));
-		tv_buyjia1.setText(String.valueOf(buyjia1));
-		tv_buyjia2.setText(String.valueOf(buyjia2));
-		tv_buyjia3.setText(String.valueOf(buyjia3));
-		tv_buyjia4.setText(String.valueOf(buyjia4));
-		tv_buyjia5.setText(String.valueOf(buyjia5));
-		tv_selljia1.setText(String.valueOf(selljia1));
-		tv_selljia2.setText(String.valueOf(selljia2));
-		tv_selljia3.setText(String.valueOf(selljia3));
-		tv_selljia4.setText(String.valueOf(selljia4));
-		tv_selljia5.setText(String.valueOf(selljia5));	
-		tv_zs.setText(String.valueOf(zuoshou));
-		tv_jk.setText(con.GetJson(Body,"jinkai"));
-		// Labels are only ever turned red here, never reset. A price not above zuoshou keeps
-		// whatever colour it already had.
-		if(zuoshou<buyjia1){
-			tv_buyjia1.setTextColor(Color.RED);
+		// If any field is not numeric text, parseDouble throws, none of the labels below are updated
+		// and the exception is shown in a toast.
+		try{
+			Double zuoshou=Double.parseDouble(con.GetJson(Body,"zuoshou"));
+			Double buyjia1=Double.parseDouble(con.GetJson(Body,"buyjia1"));
+			Double buyjia2=Double.parseDouble(con.GetJson(Body,"buyjia2"));
+			Double buyjia3=Double.parseDouble(con.GetJson(Body,"buyjia3"));
+			Double buyjia4=Double.parseDouble(con.GetJson(Body,"buyjia4"));
+			Double buyjia5=Double.parseDouble(con.GetJson(Body,"buyjia5"));
+			Double selljia1=Double.parseDouble(con.GetJson(Body,"selljia1"));
+			Double selljia2=Double.parseDouble(con.GetJson(Body,"selljia2"));
+			Double selljia3=Double.parseDouble(con.GetJson(Body,"selljia3"));
+			Double selljia4=Double.parseDouble(con.GetJson(Body,"selljia4"));
+			Double selljia5=Double.parseDouble(con.GetJson(Body,"selljia5"));					
+			tv_codename.setText(con.GetJson(Body,"codename"));
+			tv_buyjia1.setText(String.valueOf(buyjia1));
+			tv_buyjia2.setText(String.valueOf(buyjia2));
+			tv_buyjia3.setText(String.valueOf(buyjia3));
+			tv_buyjia4.setText(String.valueOf(buyjia4));
+			tv_buyjia5.setText(String.valueOf(buyjia5));
+			tv_selljia1.setText(String.valueOf(selljia1));
+			tv_selljia2.setText(String.valueOf(selljia2));
+			tv_selljia3.setText(String.valueOf(selljia3));
+			tv_selljia4.setText(String.valueOf(selljia4));
+			tv_selljia5.setText(String.valueOf(selljia5));	
+			tv_zs.setText(String.valueOf(zuoshou));
+			tv_jk.setText(con.GetJson(Body,"jinkai"));
+			// Labels are reset to black, then a price above zuoshou is turned red.
+			for(TextView tv : new TextView[]{tv_buyjia1,tv_buyjia2,tv_buyjia3,tv_buyjia4,tv_buyjia5,tv_selljia1,tv_selljia2,tv_selljia3,tv_selljia4,tv_selljia5}){tv.setTextColor(Color.BLACK);}
+			if(zuoshou<buyjia1){
+				tv_buyjia1.setTextColor(Color.RED);
+			}
+			if(zuoshou<buyjia2){
+				tv_buyjia2.setTextColor(Color.RED);
+			}
+			if(zuoshou<buyjia3){
+				tv_buyjia3.setTextColor(Color.RED);
+			}
+			if(zuoshou<buyjia4){
+				tv_buyjia4.setTextColor(Color.RED);
+			}
+			if(zuoshou<buyjia5){
+				tv_buyjia5.setTextColor(Color.RED);
+			}
+			if(zuoshou<selljia1){
+				tv_selljia1.setTextColor(Color.RED);
+			}
+			if(zuoshou<selljia2){
+				tv_selljia2.setTextColor(Color.RED);
+			}
+			if(zuoshou<selljia3){
+				tv_selljia3.setTextColor(Color.RED);
+			}
+			if(zuoshou<selljia4){
+				tv_selljia4.setTextColor(Color.RED);
+			}
+			if(zuoshou<selljia5){
+				tv_selljia5.setTextColor(Color.RED);
+			}
+			tv_gpxj.setText(con.GetJson(Body,"zuixin"));
+			// The price box is filled from the raw response text: the first bid when it is positive,
+			// otherwise the latest price.
+			if(buyjia1>0){
+				edt_mdjg.setText(con.GetJson(Body,"buyjia1")); 
+			}else{
+				edt_mdjg.setText(con.GetJson(Body,"zuixin")); 
+			}
+			tv_zx.setText(con.GetJson(Body,"zuixin"));
+			zhangdei(zuoshou,con.GetJson(Body,"code"),con.GetJson(Body,"codename"));
+		}catch(NumberFormatException e){
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
-		if(zuoshou<buyjia2){
-			tv_buyjia2.setTextColor(Color.RED);
-		}
-		if(zuoshou<buyjia3){
-			tv_buyjia3.setTextColor(Color.RED);
-		}
-		if(zuoshou<buyjia4){
-			tv_buyjia4.setTextColor(Color.RED);
-		}
-		if(zuoshou<buyjia5){
-			tv_buyjia5.setTextColor(Color.RED);
-		}
-		if(zuoshou<selljia1){
-			tv_selljia1.setTextColor(Color.RED);
-		}
-		if(zuoshou<selljia2){
-			tv_selljia2.setTextColor(Color.RED);
-		}
-		if(zuoshou<selljia3){
-			tv_selljia3.setTextColor(Color.RED);
-		}
-		if(zuoshou<selljia4){
-			tv_selljia4.setTextColor(Color.RED);
-		}
-		if(zuoshou<selljia5){
-			tv_selljia5.setTextColor(Color.RED);
-		}
-		tv_gpxj.setText(con.GetJson(Body,"zuixin"));
-		// The price box is filled from the raw response text: the first bid when it is positive,
-		// otherwise the latest price.
-		if(buyjia1>0){
-			edt_mdjg.setText(con.GetJson(Body,"buyjia1")); 
-		}else{
-			edt_mdjg.setText(con.GetJson(Body,"zuixin")); 
-		}
-		tv_zx.setText(con.GetJson(Body,"zuixin"));
-		zhangdei(zuoshou,con.GetJson(Body,"code"),con.GetJson(Body,"codename"));
 	}
 	
 	public void zhangdei(Double zuoshou,String Code,String CodeName){
@@ -236,9 +241,9 @@ public class Sell extends Activity {
 		// StringIndexOutOfBoundsException.
 		String s=CodeName.substring(0,1);
 		String c=Code.substring(0,2);
-		// The name-prefix test runs first, so a name starting with "s" or "*" gets 0.05 even when
-		// its code starts with "03" or "58".
-		if(s.equals("s") || s.equals("*")){
+		// The name-prefix test runs first, so a name starting with "S", "s" or "*" gets 0.05 even
+		// when its code starts with "03" or "58".
+		if(s.equalsIgnoreCase("s") || s.equals("*")){
 			bl=0.05; 
 		}else if(c.equals("03") || c.equals("58")){
 			bl=0.2; 

@@ -67,12 +67,40 @@ public class RulesTest extends ScreenTest {
 
 	@Test
 	public void limitPricesFollowNameAndCode() {
-		Buy buy = buy("600999");
+		Shareholding holdings = loginDemo();
+		Buy buy = tab(holdings, R.id.btn_Buy, Buy.class);
+		enterCode(buy, "600999");
 		assertEquals("4.2", text(buy, R.id.tv_zd));
 		assertEquals("3.8", text(buy, R.id.tv_dt));
+		enterCode(buy, "000002");
+		assertEquals("8.4", text(buy, R.id.tv_zd));
+		assertEquals("7.6", text(buy, R.id.tv_dt));
 		enterCode(buy, "588000");
 		assertEquals("1.8", text(buy, R.id.tv_zd));
 		assertEquals("1.2", text(buy, R.id.tv_dt));
+		clickRow(holdings.list, 3, R.id.btn_maichu);
+		Sell sell = next(holdings, Sell.class);
+		assertEquals("8.4", text(sell, R.id.tv_zd));
+		assertEquals("7.6", text(sell, R.id.tv_dt));
+	}
+
+	@Test
+	public void missingQuoteLeavesScreensOpen() {
+		Shareholding holdings = loginDemo();
+		Buy buy = tab(holdings, R.id.btn_Buy, Buy.class);
+		enterCode(buy, "999999");
+		assertEquals("东方银行", text(buy, R.id.tv_codename));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		clickRow(holdings.list, 0, R.id.btn_maichu);
+		Sell first = next(holdings, Sell.class);
+		type(first, R.id.edt_mcsl, "1000");
+		click(first, R.id.btn_mc);
+		clickRow(holdings.list, 0, R.id.btn_maichu);
+		Sell sold = next(holdings, Sell.class);
+		ShadowToast.reset();
+		click(sold, R.id.btn_Refresh1);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(sold, R.id.tv_zd));
 	}
 
 	@Test
