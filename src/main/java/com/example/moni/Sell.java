@@ -120,18 +120,18 @@ public class Sell extends Activity {
 		}catch(Exception E){
 			Toast.makeText(this, E.toString(), Toast.LENGTH_LONG).show();
 		}
-		List<NameValuePair> params__ = new ArrayList<NameValuePair>();  
-		params__.add(new BasicNameValuePair("T","cgid"));	
-		params__.add(new BasicNameValuePair("una",con.GetJson(LoginInformation,"LoginName")));	
-		params__.add(new BasicNameValuePair("ZhName",ZhName));	
-		params__.add(new BasicNameValuePair("id",String.valueOf(id)));	
-		params__.add(new BasicNameValuePair("uid",String.valueOf(userid)));	
-		params__.add(new BasicNameValuePair("PageSize","1"));	
-		params__.add(new BasicNameValuePair("PageIndex","1"));	
+		List<NameValuePair> params = new ArrayList<NameValuePair>();  
+		params.add(new BasicNameValuePair("T","cgid"));	
+		params.add(new BasicNameValuePair("una",con.GetJson(LoginInformation,"LoginName")));	
+		params.add(new BasicNameValuePair("ZhName",ZhName));	
+		params.add(new BasicNameValuePair("id",String.valueOf(id)));	
+		params.add(new BasicNameValuePair("uid",String.valueOf(userid)));	
+		params.add(new BasicNameValuePair("PageSize","1"));	
+		params.add(new BasicNameValuePair("PageIndex","1"));	
 		// The signature is the MD5 of the login name followed by application.getSing(). GetHQ
 		// signs with no name prefix.
-		params__.add(new BasicNameValuePair("sing",con.MD5(con.GetJson(LoginInformation,"LoginName")+application.getSing())));							
-		String Body=con.Post(Url, params__);
+		params.add(new BasicNameValuePair("sing",con.MD5(con.GetJson(LoginInformation,"LoginName")+application.getSing())));							
+		String Body=con.Post(Url, params);
 		JSONArray BArr=con.GetJsonArray(Body,"cgid");
 		JSONObject jsonObj ;
 		// Only the first row is read, matching PageSize 1. An empty array leaves the layout
@@ -156,11 +156,11 @@ public class Sell extends Activity {
 		}else{
 			Url=getResources().getString(R.string.url_dasai);		
 		}
-		List<NameValuePair> params__ = new ArrayList<NameValuePair>();  
-		params__.add(new BasicNameValuePair("T","hq"));	
-		params__.add(new BasicNameValuePair("Code",Code));					
-		params__.add(new BasicNameValuePair("sing",con.MD5(""+application.getSing())));						
-		String Body=con.Post(Url,params__);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();  
+		params.add(new BasicNameValuePair("T","hq"));	
+		params.add(new BasicNameValuePair("Code",Code));					
+		params.add(new BasicNameValuePair("sing",con.MD5(""+application.getSing())));						
+		String Body=con.Post(Url,params);
 		// If any field is not numeric text, parseDouble throws, none of the labels below are updated
 		// and the exception is shown in a toast.
 		try{
@@ -308,16 +308,16 @@ public class Sell extends Activity {
 			}catch(Exception E){
 			    Toast.makeText(this, E.toString(), Toast.LENGTH_LONG).show();
 			}
-			List<NameValuePair> params__ = new ArrayList<NameValuePair>();  
-			params__.add(new BasicNameValuePair("T","sell"));	
-			params__.add(new BasicNameValuePair("Code",Code));	
-			params__.add(new BasicNameValuePair("CodeName",CodeName));	
-			params__.add(new BasicNameValuePair("Money",String.valueOf(purchase)));				
-			params__.add(new BasicNameValuePair("sellcount",String.valueOf(mcsl)));	
-			params__.add(new BasicNameValuePair("uid",String.valueOf(userid)));
-			params__.add(new BasicNameValuePair("una",con.GetJson(LoginInformation,"LoginName")));
-			params__.add(new BasicNameValuePair("sing",con.MD5(con.GetJson(LoginInformation,"LoginName")+application.getSing())));								
-			String Body=con.Post(Url,params__);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();  
+			params.add(new BasicNameValuePair("T","sell"));	
+			params.add(new BasicNameValuePair("Code",Code));	
+			params.add(new BasicNameValuePair("CodeName",CodeName));	
+			params.add(new BasicNameValuePair("Money",String.valueOf(purchase)));				
+			params.add(new BasicNameValuePair("sellcount",String.valueOf(mcsl)));	
+			params.add(new BasicNameValuePair("uid",String.valueOf(userid)));
+			params.add(new BasicNameValuePair("una",con.GetJson(LoginInformation,"LoginName")));
+			params.add(new BasicNameValuePair("sing",con.MD5(con.GetJson(LoginInformation,"LoginName")+application.getSing())));								
+			String Body=con.Post(Url,params);
 			// When error is "1", a non-cancelable dialog is also shown, and its button opens
 			// Shareholding.
 			if(con.GetJson(Body,"error").equals("1")){
