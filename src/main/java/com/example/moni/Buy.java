@@ -148,7 +148,7 @@ public class Buy extends Activity {
 				String CodeName = tv_codename.getText().toString();
 				Double Pricezt = con.StrToDouble(tv_zd.getText().toString());
 				Double Pricedt = con.StrToDouble(tv_dt.getText().toString());
-				Double PriceS1 = con.StrToDouble(tv_buyjia1.getText().toString());
+				Double PriceB1 = con.StrToDouble(tv_buyjia1.getText().toString());
 				Double Pricezx = con.StrToDouble(tv_zx.getText().toString());
 						
 				if("".equals(zhName) || "".equals(Code) || purchase==0 || Amount==0 || UserID==0){
@@ -159,7 +159,7 @@ public class Buy extends Activity {
 					Ck = false;Msg += "买入价格必须在"+ Pricedt + "----" + Pricezt + "区间！\n";
 				}
 				//判断股票是否已经涨停了
-				if((Pricezt.doubleValue() == PriceS1.doubleValue()) || ((PriceS1 == 0) && (Pricezx.doubleValue() == Pricezt.doubleValue()))){
+				if((Pricezt.doubleValue() == PriceB1.doubleValue()) || ((PriceB1 == 0) && (Pricezx.doubleValue() == Pricezt.doubleValue()))){
 					Ck = false;Msg += "该股票已涨停，不能以涨停价格买入！\n";
 				}
 				
