@@ -162,9 +162,9 @@ public class Shareholding extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) 
 			{
-				if (scrollState ==0) 
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) 
 				{
-					// Loads only when scrolling has stopped (state 0, idle) with the last row on
+					// Loads only when scrolling has stopped (idle) with the last row on
 					// screen; after the last page it says there is no more data.
 					if (view.getLastVisiblePosition() == view.getCount() - 1)
 					{
