@@ -1,7 +1,6 @@
 package com.example.moni;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -22,7 +21,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class Login extends Activity {
-	protected static final Context activity = null;
 	private final common con = new common();
 	private EditText mEt_LoginName,mEt_LoginPwd;
 	private Button okButton;

@@ -327,8 +327,6 @@ public class Withdrawals extends Activity {
             }
             
             
-            final int index = position;
-            
             final TextView tv_ItemID = (TextView)view.findViewById(R.id.ItemID);
             tv_ItemID.setText(text.get(position).get("ItemID").toString());
             final TextView tv_ItemCode = (TextView)view.findViewById(R.id.ItemCode);
@@ -349,7 +347,7 @@ public class Withdrawals extends Activity {
                 public void onClick(View v) {
                     if (CheDang(con.StrToInt(tv_ItemID.getText().toString())))
                     {
-                    	text.remove(index);
+                    	text.remove(position);
                         notifyDataSetChanged();
                         Toast.makeText(DeletableAdapter.this.context, tv_ItemCodeName.getText().toString()+"("+tv_ItemCode.getText().toString()+")"+"撤单成功！", Toast.LENGTH_SHORT).show();
                     }
